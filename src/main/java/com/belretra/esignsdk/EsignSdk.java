@@ -224,7 +224,7 @@ public class EsignSdk {
                         Gson gson = new Gson();
                         CheckResult checkResult = gson.fromJson(data, CheckResult.class);
                         if (checkResult != null && checkResult.getStatus() == 1) {
-                            FileUtil.writeText(licensePath + appId, o.toString());
+                            FileUtil.writeText(licensePath, o.toString());
                             notifySuccess();
                         } else {
                             notifyFailure();

@@ -37,6 +37,25 @@ public class Base64Util {
     }
 
     /**
+     * 把字节编码为标准Base64字符串，末尾按需补'='
+     * @param data 字节
+     * @return Base64字符串
+     */
+    public static String encode(byte[] data) {
+        StringBuilder sb = new StringBuilder((data.length + 2) / 3 * 4);
+        for (int i = 0; i < data.length; i += 3) {
+            int b0 = data[i] & 0xff;
+            int b1 = i + 1 < data.length ? data[i + 1] & 0xff : 0;
+            int b2 = i + 2 < data.length ? data[i + 2] & 0xff : 0;
+            sb.append(ENCODE_TABLE[b0 >> 2]);
+            sb.append(ENCODE_TABLE[(b0 & 0x3) << 4 | b1 >> 4]);
+            sb.append(i + 1 < data.length ? ENCODE_TABLE[(b1 & 0xf) << 2 | b2 >> 6] : '=');
+            sb.append(i + 2 < data.length ? ENCODE_TABLE[b2 & 0x3f] : '=');
+        }
+        return sb.toString();
+    }
+
+    /**
      * 解码Base64字符串，格式不合法时返回null
      * @param data Base64字符串
      * @return 解码后的字节

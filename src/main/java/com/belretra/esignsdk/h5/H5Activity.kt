@@ -1,6 +1,6 @@
 package com.belretra.esignsdk.h5
 
-import sdk.core.web.util.Base64Util
+import app.util.Base64Util
 import sdk.core.web.util.FileChooserManager
 import app.util.FileUtil
 
@@ -42,6 +42,7 @@ import com.belretra.esignsdk.data.CloseEvent
 import com.belretra.esignsdk.h5.base.BaseWebViewClient
 import com.belretra.esignsdk.h5.handle.CloseBridgeHandler
 import com.belretra.esignsdk.h5.handle.NotificationBridgeHandler
+import com.belretra.esignsdk.h5.handle.RecordBridgeHandler
 import com.belretra.esignsdk.h5.handle.RouterBridgeHandler
 import com.belretra.esignsdk.h5.jsbridge.BridgeWebView
 import com.belretra.esignsdk.h5.view.CustomDialog
@@ -169,6 +170,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
 
         }))
         mWebView?.registerHandler("close", CloseBridgeHandler(this))
+        mWebView?.registerHandler("record", RecordBridgeHandler(this))
         mWebView?.webViewClient = MyWebViewClient(this, mWebView!!)
         mWebView?.webChromeClient = H5FaceWebChromeClient(this)
     }
@@ -386,6 +388,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             if (FileChooserManager.getInstance().openFileChooser(uploadMsg, acceptType, activity)) return
         }
 
+        @Suppress("VIRTUAL_MEMBER_HIDDEN")
         fun openFileChooser(uploadMsg: ValueCallback<Uri?>?, acceptType: String?, capture: String?) {
             if (FileChooserManager.getInstance().openFileChooser(uploadMsg, acceptType, activity)) return
         }

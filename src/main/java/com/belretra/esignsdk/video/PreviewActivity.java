@@ -219,7 +219,7 @@ public class PreviewActivity extends AppCompatActivity {
         if (mCamera != null) {
             mCamera.lock();
         }
-        String fileName = FileUtil.moveToTimestampedMp4(this, mTakeVideo);
+        String fileName = FileUtil.moveVideoFile(this, mTakeVideo);
 
         Log.e("test", "=====录制完成，已保存=====" + fileName);
         mFaceView.reset();

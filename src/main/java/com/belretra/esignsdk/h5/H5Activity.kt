@@ -264,6 +264,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     if (s) {
                         val intent = Intent()
                     }
+                    (curContext as? H5Activity)?.finish()
                 }
                 if (uri.authority == "tsignRealBack") {
                     if (uri.getQueryParameter("verifycode") != null) {

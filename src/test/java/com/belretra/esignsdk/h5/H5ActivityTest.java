@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
@@ -27,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -196,6 +201,63 @@ public class H5ActivityTest {
 
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
+    }
+
+    /** The page's file input, as the web view describes it. */
+    static class ImageInput extends WebChromeClient.FileChooserParams {
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+    }
+
+    private ShadowActivity.IntentForResult startedChooser(String type) {
+        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Intent inner = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, inner.getAction());
+        assertEquals(type, inner.getType());
+        return chooser;
+    }
+
+    @Test
+    public void pickedFileReachesThePage() {
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        List<Uri[]> picked = new ArrayList<>();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, new ImageInput());
+        ShadowActivity.IntentForResult chooser = startedChooser("image/*");
+
+        Uri uri = Uri.parse("content://media/external/images/1");
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals("[" + uri + "]", Arrays.toString(picked.get(0)));
+    }
+
+    @Test
+    public void cancelledPickGivesTheOlderInputNull() {
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        List<Uri> picked = new ArrayList<>();
+        H5Activity.H5FaceWebChromeClient client = (H5Activity.H5FaceWebChromeClient) shadowOf(webView).getWebChromeClient();
+        client.openFileChooser(picked::add, "video/*", "camera");
+        ShadowActivity.IntentForResult chooser = startedChooser("video/*");
+
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList((Uri) null), picked);
+    }
+
+    @Test
+    public void storagePermissionIsAskedBeforeTheChooser() {
+        shadowOf(page.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> { }, new ImageInput());
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(page).getNextStartedActivityForResult().intent.getAction());
+
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        startedChooser("image/*");
     }
 
     private static Button findButton(View view, String text) {

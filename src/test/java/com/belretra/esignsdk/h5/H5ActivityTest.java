@@ -145,7 +145,7 @@ public class H5ActivityTest {
         assertEquals(18, preview.requestCode);
 
         File video = new File(page.getExternalFilesDir(null), "20260101120000.mp4");
-        byte[] bytes = "ftypmp42 video bytes?".getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = "ftypmp42 video bytes!?".getBytes(StandardCharsets.UTF_8);
         Files.write(video.toPath(), bytes);
         shadowOf(page).receiveResult(preview.intent, Activity.RESULT_OK,
                 new Intent().putExtra("fileName", video.getAbsolutePath()));

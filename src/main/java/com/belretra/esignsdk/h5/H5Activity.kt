@@ -9,6 +9,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
@@ -122,7 +123,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         mSettings.cacheMode = WebSettings.LOAD_NO_CACHE //不使用缓存
         mSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
         setJSBridge()
         FileChooserManager.getInstance().init(mWebView, applicationContext)
@@ -261,9 +262,8 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                         val tsignCode = uri.getQueryParameter("tsignCode")
                         "0" == tsignCode
                     }
-                    if (s) {
-                        val intent = Intent()
-                    }
+                    val intent = Intent().putExtra("signResult", signResult)
+                    (curContext as? H5Activity)?.setResult(Activity.RESULT_OK, intent)
                     (curContext as? H5Activity)?.finish()
                 }
                 if (uri.authority == "tsignRealBack") {
@@ -297,6 +297,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     val tsignCode = uri.getQueryParameter("tsignCode")
                     "0" == tsignCode
                 }
+                (curContext as? H5Activity)?.setResult(Activity.RESULT_OK, Intent().putExtra("signResult", signResult))
                 (curContext as? H5Activity)?.finish()
                 return true
             }

@@ -183,11 +183,26 @@ public class H5ActivityTest {
                 "esign://demo/realBack?status=true",
                 "esign://demo/signBack?tsignCode=0"};
         for (String url : callbacks) {
-            ActivityController<H5Activity> other = Robolectric.buildActivity(H5Activity.class, page.getIntent()).setup();
-            BridgeWebView otherView = other.get().findViewById(R.id.webview);
-            assertTrue(url, shadowOf(otherView).getWebViewClient().shouldOverrideUrlLoading(otherView, url));
-            assertTrue(url, other.get().isFinishing());
-            other.destroy();
+            assertTrue(url, navigateOtherPage(url).isFinishing());
+        }
+    }
+
+    /** Opens another page and lets it navigate to url; returns it after its destroy. */
+    private H5Activity navigateOtherPage(String url) {
+        ActivityController<H5Activity> other = Robolectric.buildActivity(H5Activity.class, page.getIntent()).setup();
+        BridgeWebView otherView = other.get().findViewById(R.id.webview);
+        assertTrue(url, shadowOf(otherView).getWebViewClient().shouldOverrideUrlLoading(otherView, url));
+        other.destroy();
+        return other.get();
+    }
+
+    @Test
+    public void signBackGivesTheHostTheSignResult() {
+        String[] urls = {"esign://demo/signBack?tsignCode=0", "jsbridge://signCallback?signResult=false"};
+        for (String url : urls) {
+            ShadowActivity other = shadowOf(navigateOtherPage(url));
+            assertEquals(url, Activity.RESULT_OK, other.getResultCode());
+            assertEquals(url, url.endsWith("=0"), other.getResultIntent().getBooleanExtra("signResult", !url.endsWith("=0")));
         }
     }
 

@@ -62,8 +62,9 @@ public class PreviewActivity extends AppCompatActivity {
     public TextView tvTitle, tvTip;
 
     /**
-     * True while the recorder is not capturing, either before start or while paused. Start, pause,
-     * resume and finish each flip it, even when the recorder call itself failed.
+     * True while the recorder is not capturing, either before start or while paused. Start flips it
+     * once the recorder has started; pause, resume and finish flip it even when the recorder call
+     * itself failed.
      */
     public boolean isPause = true;
     /**
@@ -71,6 +72,8 @@ public class PreviewActivity extends AppCompatActivity {
      * between actions; pauseRecord clears it and finishRecord sets it again.
      */
     public boolean isReady = true;
+    /** Set by onStop, cleared by onResume; the camera is opened only while it is false. */
+    public boolean isStopped;
     public static long lastClickTime;
 
     public String[] actions = new String[0];
@@ -106,7 +109,8 @@ public class PreviewActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // onStop releases the camera, so it is reopened on every resume, on a background thread
-        // after a 50 ms sleep.
+        // after a 50 ms sleep, unless it is still open or the activity stopped meanwhile.
+        isStopped = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -115,7 +119,11 @@ public class PreviewActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                openCamera();
+                synchronized (PreviewActivity.this) {
+                    if (!isStopped && mCamera == null) {
+                        openCamera();
+                    }
+                }
             }
         }).start();
     }
@@ -128,8 +136,19 @@ public class PreviewActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         // Releasing before super.onStop frees the camera for other apps while this one is hidden.
+        isStopped = true;
         releaseCamera();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A recording left unfinished holds the encoder and its output file.
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -175,6 +194,11 @@ public class PreviewActivity extends AppCompatActivity {
             mRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is recorded, so the activity ends without a file (RESULT_CANCELED).
+            mRecorder.release();
+            mRecorder = null;
+            finish();
+            return;
         }
         isPause = !isPause;
     }
@@ -206,7 +230,7 @@ public class PreviewActivity extends AppCompatActivity {
         if (null == mRecorder) {
             return;
         }
-        if (isPause) {
+        if (!isPause) {
             try {
                 mRecorder.stop();
             } catch (Exception e) {
@@ -364,9 +388,9 @@ public class PreviewActivity extends AppCompatActivity {
             // are landscape and the display is rotated 90 degrees.
             Camera.Size previewSize = findPreviewSize(4 * width / 3, width);
             mParams.setPreviewSize(previewSize.width, previewSize.height);
+            mCamera.setParameters(mParams);
             // 设置连续对焦
             enableContinuousFocus();
-            mCamera.setParameters(mParams);
             mCamera.startPreview();
         } catch (Exception e) {
             Log.d(PREVIEW_ACTIVITY_TAG, "Error starting camera preview: " + e.getMessage());
@@ -426,18 +450,18 @@ public class PreviewActivity extends AppCompatActivity {
             }
 
             Camera.Parameters parameters = mCamera.getParameters();
-            enableContinuousFocus();
             parameters.setPreviewFrameRate(30);
             parameters.setZoom(0);
             int width = getWindowManager().getDefaultDisplay().getWidth();
             Camera.Size size = findPreviewSize(4 * width / 3, width);
             parameters.setPreviewSize(size.width, size.height);
             mCamera.setParameters(parameters);
+            enableContinuousFocus();
             mCamera.setDisplayOrientation(90);
             mCamera.addCallbackBuffer(previewCallBackByte);
             mCamera.setPreviewDisplay(surfaceHolder);
             mCamera.startPreview();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -463,7 +487,7 @@ public class PreviewActivity extends AppCompatActivity {
      * Does nothing once mCamera is null, so calls from onStop, surfaceDestroyed and finishRecord
      * release it only once.
      */
-    public final void releaseCamera() {
+    public final synchronized void releaseCamera() {
         try {
             if (mCamera != null) {
                 mCamera.setPreviewCallback(null);

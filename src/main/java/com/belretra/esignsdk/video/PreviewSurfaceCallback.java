@@ -18,7 +18,7 @@ public class PreviewSurfaceCallback implements SurfaceHolder.Callback {
 
     /**
      * Ignored while there is no surface or the camera is not yet open. After stopping, the preview
-     * restarts only when the camera next reports focus starting to move.
+     * restarts at once, and again each time the camera reports focus starting to move.
      */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, final int width, final int height) {
@@ -35,6 +35,7 @@ public class PreviewSurfaceCallback implements SurfaceHolder.Callback {
         }
 
         activity.mCamera.setAutoFocusMoveCallback(new AutoFocusMoveListener(this, holder, width, height));
+        activity.startPreview(holder, width, height);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class FileUtil {
     public static  String outputFileName = null;
 
     public static byte[]  readBytes(File fin) {
-        try {
-            InputStream in = new FileInputStream(fin);
+        try (InputStream in = new FileInputStream(fin)) {
             byte [] buffer = new byte[in.available()];
             in.read(buffer);
             return buffer;
@@ -54,9 +53,8 @@ public class FileUtil {
 
     public static boolean deleteFile(String oldPath){
         File file =  new File(oldPath);
-        if (file.isFile() && file.exists()) {
+        if (file.isFile() && file.exists() && file.delete()) {
             Log.i(TAG,"delete sucess..");
-            file.delete();
             return true;
         }
 

@@ -152,12 +152,12 @@ public class PreviewActivity extends AppCompatActivity {
     }
 
     /**
-     * Only acts while isPause is true. MediaRecorder needs its setters in this order: camera,
-     * sources, output format, then encoder, size and bit rate.
+     * Only acts while isPause is true and the camera is open. MediaRecorder needs its setters in
+     * this order: camera, sources, output format, then encoder, size and bit rate.
      */
     public void startRecord() {
         Log.e("test", "startRecord");
-        if (!isPause) {
+        if (!isPause || mCamera == null) {
             return;
         }
         if (null == mRecorder) {

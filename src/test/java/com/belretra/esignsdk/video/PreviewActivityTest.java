@@ -173,12 +173,16 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void withoutCameraPermissionItIsAsked() {
+    public void withoutCameraPermissionItIsAskedAndRecordDoesNothing() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
                 .putExtra(PreviewActivity.ACTION_LIST, "{\"actionList\":\"2\"}");
         PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).create().get();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // no camera was opened, so record does nothing
+        activity.btnRecord.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 }

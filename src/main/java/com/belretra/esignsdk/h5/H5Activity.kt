@@ -262,8 +262,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                         val tsignCode = uri.getQueryParameter("tsignCode")
                         "0" == tsignCode
                     }
-                    val intent = Intent().putExtra("signResult", signResult)
-                    (curContext as? H5Activity)?.setResult(Activity.RESULT_OK, intent)
+                    (curContext as? H5Activity)?.setResult(Activity.RESULT_OK, Intent().putExtra("signResult", signResult))
                     (curContext as? H5Activity)?.finish()
                 }
                 if (uri.authority == "tsignRealBack") {

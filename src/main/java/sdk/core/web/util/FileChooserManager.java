@@ -25,8 +25,6 @@ public class FileChooserManager {
 
     private static FileChooserManager instance;
 
-    private WebView webView;
-    private Context context;
     private ValueCallback<Uri[]> filePathCallback;
     private ValueCallback<Uri> uploadMessage;
     private Intent waitingChooser;
@@ -42,9 +40,10 @@ public class FileChooserManager {
         return instance;
     }
 
+    /**
+     * Each call gets the activity it works through, so nothing of the page is kept here.
+     */
     public void init(WebView webView, Context context) {
-        this.webView = webView;
-        this.context = context;
     }
 
     /**

@@ -38,10 +38,6 @@ import org.json.JSONObject;
  */
 public class PreviewActivity extends AppCompatActivity {
 
-    static {
-        System.currentTimeMillis();
-    }
-
     public static final int REQUEST_CODE_SDK = 18;
 
     public static final String FILE_NAME = "fileName";

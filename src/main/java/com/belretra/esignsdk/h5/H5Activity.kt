@@ -209,8 +209,8 @@ class H5Activity : BaseActivity(), View.OnClickListener {
 
     fun recordVideo(actionList: String?) {
         val intent = Intent(this, PreviewActivity::class.java)
-        intent.putExtra("actionList", actionList)
-        startActivityForResult(intent, 18)
+        intent.putExtra(PreviewActivity.ACTION_LIST, actionList)
+        startActivityForResult(intent, PreviewActivity.REQUEST_CODE_SDK)
     }
 
     override fun onBackPressed() {
@@ -426,9 +426,9 @@ class H5Activity : BaseActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (FileChooserManager.getInstance().onActivityResult(requestCode, resultCode, data)) return
-        if (requestCode == 18 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PreviewActivity.REQUEST_CODE_SDK && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                val fileName = data.getStringExtra("fileName")
+                val fileName = data.getStringExtra(PreviewActivity.FILE_NAME)
                 uploadFile(fileName!!)
             }
         }

@@ -177,7 +177,6 @@ class H5Activity : BaseActivity(), View.OnClickListener {
     }
 
     private fun processExtraData() {
-        val intent = intent
         val data = intent.data
         if (data != null) {
             val realnameUrl = data.getQueryParameter("realnameUrl");
@@ -192,8 +191,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             val url = intent.getStringExtra(URL)
             if (url!!.startsWith("alipay")) {
                 try {
-                    val intent1 = Intent("android.intent.action.VIEW", Uri.parse(url))
-                    startActivity(intent1)
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     return
                 } catch (e: java.lang.Exception) {
                 }
@@ -254,9 +252,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             }
             if ("js" == uri.scheme || "jsbridge" == uri.scheme) {
                 if (uri.authority == "signCallback") {
-                    val s = url.contains("signResult")
-                    val signResult: Boolean
-                    signResult = if (s) {
+                    val signResult: Boolean = if (url.contains("signResult")) {
                         uri.getBooleanQueryParameter("signResult", false)
                     } else {
                         val tsignCode = uri.getQueryParameter("tsignCode")
@@ -266,9 +262,6 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     (curContext as? H5Activity)?.finish()
                 }
                 if (uri.authority == "tsignRealBack") {
-                    if (uri.getQueryParameter("verifycode") != null) {
-                        val s = uri.getQueryParameter("verifycode")
-                    }
                     val status = uri.getBooleanQueryParameter("status", false)
                     if (status) {
 
@@ -280,9 +273,6 @@ class H5Activity : BaseActivity(), View.OnClickListener {
 
             if (url.startsWith(SCHEMA_REAL)) {
                 // 判断URL是否是实名认证回调
-                if (uri.getQueryParameter("verifycode") != null) {
-                    val verifycode = uri.getQueryParameter("verifycode")
-                }
                 val status = uri.getBooleanQueryParameter("status", false)
                 if (status) {
                     (curContext as? H5Activity)?.finish()
@@ -303,12 +293,8 @@ class H5Activity : BaseActivity(), View.OnClickListener {
 
             if (uri.scheme == "alipays") {
                 if ((curContext as? H5Activity)?.isAliPayInstalled(curContext!!)!!) {
-                    val action = "android.intent.action.VIEW"
-                    val data: Uri
                     try {
-                        data = Uri.parse(url)
-                        val intent = Intent(action, data)
-                        curContext?.startActivity(intent)
+                        curContext?.startActivity(Intent(Intent.ACTION_VIEW, uri))
                     } catch (e: Exception) {
                         e.printStackTrace()
                         return false
@@ -406,7 +392,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
     //判断是否安装支付宝
     fun isAliPayInstalled(context: Context): Boolean {
         val uri = Uri.parse("alipays://platformapi/startApp")
-        val intent = Intent("android.intent.action.VIEW", uri)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
         val componentName = intent.resolveActivity(context.packageManager)
         return componentName != null
     }

@@ -43,7 +43,7 @@ public class FaceView extends View {
     /**
      * Runs the progress from empty to full in 2 s, telling the listener at start and end.
      */
-    public void start2() {
+    public void start() {
         reset();
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(DURATION);

@@ -322,7 +322,7 @@ public class PreviewActivity extends AppCompatActivity {
                     resumeRecord();
                 }
                 //开始播放动画
-                mFaceView.start2();
+                mFaceView.start();
             }
         });
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

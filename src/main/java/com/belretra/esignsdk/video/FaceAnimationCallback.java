@@ -28,7 +28,7 @@ public class FaceAnimationCallback implements FaceView.AnimatorFinishListener {
         } else {
             Animation slideOut = AnimationUtils.loadAnimation(activity, R.anim.slide_out_left);
             Animation slideIn = AnimationUtils.loadAnimation(activity, R.anim.slide_in_right);
-            slideOut.setAnimationListener(new SlideOutListener(FaceAnimationCallback.this, slideIn));
+            slideOut.setAnimationListener(new SlideOutListener(this, slideIn));
             activity.tvTitle.startAnimation(slideOut);
             activity.tvTip.startAnimation(slideOut);
             activity.pauseRecord();

@@ -149,7 +149,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
     private fun setJSBridge() {
         CookieSyncManager.createInstance(this)
         val cookieManager = CookieManager.getInstance()
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(mWebView, true)
         }
         cookieManager.setAcceptCookie(true)

@@ -292,7 +292,7 @@ public class PreviewActivity extends AppCompatActivity {
         // Surface is screen width wide and 4/3 of it tall, e.g. 1080 px gives 1440 px. It is then
         // scaled to 55% and raised 10 px.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, 4 * width / 3);
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         mPreviewSurface.setLayoutParams(params);
         mPreviewSurface.setScaleX(0.55f);
         mPreviewSurface.setScaleY(0.55f);

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -30,7 +31,7 @@ public class FaceView extends View {
         float stroke = 4 * getResources().getDisplayMetrics().density;
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(stroke);
-        framePaint.setColor(0xFFFFFFFF);
+        framePaint.setColor(Color.WHITE);
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(stroke);
         progressPaint.setColor(0xFF2E7D32);
